@@ -115,7 +115,7 @@ public class PasswordActivity extends AppCompatActivity {
      * matches only if decrypting with its own derived key gives the candidate back.
      */
     private boolean verifyPassword(String password) {
-        Encryption encryption = new Encryption("AES/CBC/PKCS5Padding", 256);
+        PasswordCipher encryption = new PasswordCipher("AES/CBC/PKCS5Padding", 256);
 
         String entry = getStoredVerifier();
 

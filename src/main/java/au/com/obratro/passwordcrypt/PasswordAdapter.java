@@ -35,33 +35,33 @@ class PasswordAdapter extends RecyclerView.Adapter {
 
         PasswordEntry thisEntry = (PasswordEntry) entries.get(position);
         if (!thisEntry.masked) showEditDialog(thisEntry);
-        else fragment.showAlert(fragment.Q(R.string.edit_password), fragment.Q(R.string.masked_no_edit));
+        else fragment.showAlert(fragment.getString(R.string.edit_password), fragment.getString(R.string.masked_no_edit));
         return false;
     }
 
     private void toggleMask(int position, View v) {
         ((PasswordEntry) entries.get(position)).masked = !((PasswordEntry) entries.get(position)).masked;
-        fragment.adapter.k(position);
+        fragment.adapter.notifyItemChanged(position);
     }
 
     private void onDeleteClick(int position, View v) {
-        PasswordDbHelper db = new PasswordDbHelper(fragment.r());
+        PasswordDbHelper db = new PasswordDbHelper(fragment.requireContext());
         boolean success = db.deletePassword(((PasswordEntry) entries.get(position)).id);
         if (success) {
             entries.remove(position);
-            fragment.adapter.n(position);
-            fragment.adapter.m(position,entries.size());
+            fragment.adapter.notifyItemRemoved(position);
+            fragment.adapter.notifyItemRangeChanged(position,entries.size());
         }
     }
 
     private void onCopyClick(int position, View v) {
         ClipboardManager clipboard = null;
         ClipData clip = null;
-        if (fragment.j()!=null) clipboard = (ClipboardManager) this.fragment.j().getSystemService(Context.CLIPBOARD_SERVICE);
+        if (fragment.getActivity()!=null) clipboard = (ClipboardManager) this.fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clip = ClipData.newPlainText("CryptData",decryptPassword(((PasswordEntry) entries.get(position)).encryptedPassword));
         if (clipboard!=null && clip!=null) {
             clipboard.setPrimaryClip(clip);
-            fragment.showToast(fragment.Q(R.string.copied_to_clipboard));
+            fragment.showToast(fragment.getString(R.string.copied_to_clipboard));
         }
     }
 
@@ -73,7 +73,7 @@ class PasswordAdapter extends RecyclerView.Adapter {
         saveEntry.uname = unameET.getText().toString();
         SecretKey key = crypt.deriveKey(fragment.mainPassword);
         saveEntry.encryptedPassword = crypt.encryptBytes(key, passwordET.getText().toString().getBytes());
-        PasswordDbHelper pswDbHelper = new PasswordDbHelper(fragment.r());
+        PasswordDbHelper pswDbHelper = new PasswordDbHelper(fragment.requireContext());
         pswDbHelper.addPassword(saveEntry);
         pswDbHelper.close();
         for (int i=0; i<entries.size(); i++) {
@@ -83,7 +83,7 @@ class PasswordAdapter extends RecyclerView.Adapter {
                 ((PasswordEntry)entries.get(i)).encryptedPassword=saveEntry.encryptedPassword;
             }
         }
-        fragment.adapter.j();
+        fragment.adapter.notifyDataSetChanged();
     }
 
     private static void dismissDialog(DialogInterface dialog, int id) {
@@ -92,7 +92,7 @@ class PasswordAdapter extends RecyclerView.Adapter {
     private void showEditDialog(PasswordEntry thisEntry) {
         PasswordEntry tEntry = thisEntry;
         PasswordCipher crypt = new PasswordCipher("AES/CBC/PKCS5Padding",256);
-        LayoutInflater li = LayoutInflater.from(this.fragment.r());
+        LayoutInflater li = LayoutInflater.from(this.fragment.requireContext());
         TextView title ;
         EditText passwordET;
         EditText typeET;
@@ -102,7 +102,7 @@ class PasswordAdapter extends RecyclerView.Adapter {
         passwordET = promptsView.findViewById(R.id.pswdEditText);
         typeET = promptsView.findViewById(R.id.pswdTypeEditText);
         unameET = promptsView.findViewById(R.id.pswdUnameEditText);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.r());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.requireContext());
 
         SecretKey key = crypt.deriveKey(fragment.mainPassword);
         String instPassword = fragment.decodeUtf8(crypt.decryptBytes(key,tEntry.encryptedPassword));
@@ -110,10 +110,10 @@ class PasswordAdapter extends RecyclerView.Adapter {
         typeET.setText(tEntry.type);
         unameET.setText(tEntry.uname);
         passwordET.setText(instPassword);
-        title.setText(fragment.Q(R.string.update_password));
+        title.setText(fragment.getString(R.string.update_password));
         alertDialogBuilder.setView(promptsView);
-        alertDialogBuilder.setPositiveButton(fragment.Q(android.R.string.ok), (dialog, id) -> saveEdit(tEntry,typeET, unameET,crypt,passwordET,dialog,id))
-                .setNegativeButton(fragment.Q(android.R.string.cancel), (dialog, id) -> dismissDialog(dialog, id));
+        alertDialogBuilder.setPositiveButton(fragment.getString(android.R.string.ok), (dialog, id) -> saveEdit(tEntry,typeET, unameET,crypt,passwordET,dialog,id))
+                .setNegativeButton(fragment.getString(android.R.string.cancel), (dialog, id) -> dismissDialog(dialog, id));
         alertDialogBuilder.create();
         alertDialogBuilder.show();
 
@@ -143,7 +143,7 @@ class PasswordAdapter extends RecyclerView.Adapter {
     public void bindRow(final PasswordViewHolder holder, final int position) {
 
         // Use the holder's current position rather than the bound position parameter
-        final int adapterPosition = holder.j();
+        final int adapterPosition = holder.getAdapterPosition();
 
         String xStr;
         boolean isMasked = ((PasswordEntry) entries.get(adapterPosition)).masked;

@@ -132,10 +132,10 @@ class PasswordDbHelper extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
 
-        values.put(PWD_KEY_ORGID, entry.orgId);
-        values.put(PWD_KEY_TYPE, entry.pswdType);
+        values.put(PWD_KEY_ORGID, entry.organisationId);
+        values.put(PWD_KEY_TYPE, entry.type);
         values.put(PWD_KEY_UNAME, entry.uname);
-        values.put(PWD_KEY_PSWD, entry.encPswd);
+        values.put(PWD_KEY_PSWD, entry.encryptedPassword);
         values.put(PWD_KEY_ADDTIME, currentTime);
         values.put(PWD_KEY_DELETETIME, 0);
 
@@ -154,7 +154,7 @@ class PasswordDbHelper extends SQLiteOpenHelper {
     }
 
     void reencryptAll(String oldKey, String newKey) {
-        Encryption encryption = new Encryption("AES/CBC/PKCS5Padding", 256);
+        PasswordCipher encryption = new PasswordCipher("AES/CBC/PKCS5Padding", 256);
 
         // The new verifier is the new password encrypted under its own derived key, matching
         // saveVerifier.
@@ -329,12 +329,12 @@ class PasswordDbHelper extends SQLiteOpenHelper {
         while (!cursor.isAfterLast()) {
             PasswordEntry entry = new PasswordEntry();
             entry.id = cursor.getString(cursor.getColumnIndex(PWD_KEY_ID));
-            entry.pswdType = cursor.getString(cursor.getColumnIndex(PWD_KEY_TYPE));
-            entry.encPswd = cursor.getBlob(cursor.getColumnIndex(PWD_KEY_PSWD));
-            entry.orgId = cursor.getString(cursor.getColumnIndex(PWD_KEY_ORGID));
+            entry.type = cursor.getString(cursor.getColumnIndex(PWD_KEY_TYPE));
+            entry.encryptedPassword = cursor.getBlob(cursor.getColumnIndex(PWD_KEY_PSWD));
+            entry.organisationId = cursor.getString(cursor.getColumnIndex(PWD_KEY_ORGID));
             entry.uname = cursor.getString(cursor.getColumnIndex(PWD_KEY_UNAME));
             entry.hasPswd = true;
-            entry.addTime = cursor.getLong(cursor.getColumnIndex(PWD_KEY_ADDTIME));
+            entry.lastUsed = cursor.getLong(cursor.getColumnIndex(PWD_KEY_ADDTIME));
 
             list.add(entry);
 
@@ -351,7 +351,7 @@ class PasswordDbHelper extends SQLiteOpenHelper {
 
         // generate a test string to encrypt and save
         ContentValues cvTest = new ContentValues();
-        Encryption encryption = new Encryption("AES/CBC/PKCS5Padding", 256);
+        PasswordCipher encryption = new PasswordCipher("AES/CBC/PKCS5Padding", 256);
         // The password encrypted under a key derived from itself; verifyPassword checks a
         // candidate by decrypting this.
         String test = encryption.encryptString(encryption.deriveKey(password), password);
@@ -425,10 +425,10 @@ class PasswordDbHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
 
 
-        values.put(PWD_KEY_ORGID, entry.orgId);
-        values.put(PWD_KEY_TYPE, entry.pswdType);
+        values.put(PWD_KEY_ORGID, entry.organisationId);
+        values.put(PWD_KEY_TYPE, entry.type);
         values.put(PWD_KEY_UNAME, entry.uname);
-        values.put(PWD_KEY_PSWD, entry.encPswd);
+        values.put(PWD_KEY_PSWD, entry.encryptedPassword);
         // An update also moves the add time to now.
         values.put(PWD_KEY_ADDTIME, currentTime);
         values.put(PWD_KEY_DELETETIME, 0);

@@ -44,18 +44,18 @@ public class PasswordDetailFragment extends Fragment {
     }
 
     private void showAddDialog(Organisation org) {
-        LayoutInflater li = LayoutInflater.from(r());
-        PasswordDbHelper pswDbHelper = new PasswordDbHelper(r());
+        LayoutInflater li = LayoutInflater.from(requireContext());
+        PasswordDbHelper pswDbHelper = new PasswordDbHelper(requireContext());
         View promptsView = li.inflate(R.layout.add_new_pswd, (ViewGroup)rootView,false);
         PasswordCipher crypt = new PasswordCipher("AES/CBC/PKCS5Padding",256);
         TextView title = promptsView.findViewById(R.id.pswdDiagTitle);
         EditText passwordET = promptsView.findViewById(R.id.pswdEditText);
         EditText typeET = promptsView.findViewById(R.id.pswdTypeEditText);
         EditText unameET = promptsView.findViewById(R.id.pswdUnameEditText);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.r());
-        title.setText(org.name + "-" + (Q(R.string.add_password)));
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.requireContext());
+        title.setText(org.name + "-" + (getString(R.string.add_password)));
         alertDialogBuilder.setView(promptsView);
-        alertDialogBuilder.setPositiveButton(Q(android.R.string.ok), (dialog, id) -> {
+        alertDialogBuilder.setPositiveButton(getString(android.R.string.ok), (dialog, id) -> {
             PasswordEntry entry = new PasswordEntry();
             entry.type = typeET.getText().toString();
             entry.uname = unameET.getText().toString();
@@ -66,9 +66,9 @@ public class PasswordDetailFragment extends Fragment {
             pswDbHelper.close();
             org.entries.add(entry);
             organisation = new Organisation(org);
-            adapter.j();
+            adapter.notifyDataSetChanged();
         });
-        alertDialogBuilder.setNegativeButton(Q(android.R.string.cancel), (dialog, id) -> cancelDialog(dialog, id));
+        alertDialogBuilder.setNegativeButton(getString(android.R.string.cancel), (dialog, id) -> cancelDialog(dialog, id));
         alertDialogBuilder.create();
         alertDialogBuilder.show();
     }
@@ -129,12 +129,12 @@ public class PasswordDetailFragment extends Fragment {
         ImageButton addPasswordButton = rootView.findViewById(R.id.btn_add_password);
         Drawable dr;
 
-        if (org_name_edt.getVisibility()!=(View.VISIBLE)) dr = ResourcesCompat.getDrawable(K(),R.drawable.ic_save,null);
-        else dr = ResourcesCompat.getDrawable(K(),R.drawable.ic_edit_black,null);
+        if (org_name_edt.getVisibility()!=(View.VISIBLE)) dr = ResourcesCompat.getDrawable(getResources(),R.drawable.ic_save,null);
+        else dr = ResourcesCompat.getDrawable(getResources(),R.drawable.ic_edit_black,null);
         editButton.setImageDrawable(dr);
 
         editing = !editing;
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
         if (editing) {
             org_name_edt.setText(org.name = org_name_txt.getText().toString());
@@ -152,8 +152,8 @@ public class PasswordDetailFragment extends Fragment {
             if (!org.login.equals("")) org_login_txt.setText(org.login);
             organisation.notes = org.notes = notes_edt.getText().toString();
             if (!org.notes.equals("")) notes_txt.setText(org.notes);
-            if (this.j() != null) hideKeyboard(this.j());
-            PasswordDbHelper db = new PasswordDbHelper(this.r());
+            if (this.getActivity() != null) hideKeyboard(this.getActivity());
+            PasswordDbHelper db = new PasswordDbHelper(this.requireContext());
             db.updateOrganization(org);
             db.close();
             if (toolbar!=null) toolbar.setTitle(this.organisation.name);
@@ -177,11 +177,11 @@ public class PasswordDetailFragment extends Fragment {
     }
 
     void showToast (String word) {
-        Toast.makeText(this.r(), word,Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.requireContext(), word,Toast.LENGTH_SHORT).show();
     }
 
     void showAlert(String title, String message) {
-        new AlertDialog.Builder(this.j())
+        new AlertDialog.Builder(this.getActivity())
                 .setTitle(title)
                 .setMessage(message)
 
@@ -202,19 +202,19 @@ public class PasswordDetailFragment extends Fragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if(p()!=null && p().containsKey("main_password")) {
-            mainPassword = p().getString("main_password");
+        if(getArguments()!=null && getArguments().containsKey("main_password")) {
+            mainPassword = getArguments().getString("main_password");
         }
 
-        if (p() != null && p().containsKey("item_id")) {
-            PasswordDbHelper db = new PasswordDbHelper(r());
-            String id = this.p().getString("item_id");
+        if (getArguments() != null && getArguments().containsKey("item_id")) {
+            PasswordDbHelper db = new PasswordDbHelper(requireContext());
+            String id = this.getArguments().getString("item_id");
             organisation = db.findOrganization("_id",id);
             organisation.entries = db.getPasswords(id);
-            Activity activity = this.j();
+            Activity activity = this.getActivity();
             if (activity !=null) toolbar = activity.findViewById(R.id.toolbar_layout);
             if (toolbar!=null) {
                 toolbar.setTitle(organisation.name);

@@ -9,4 +9,5 @@ class PasswordEntry {
     String uname = "";
     boolean masked = true;
     long lastUsed = 0;
+    boolean hasPswd = false;
 }
