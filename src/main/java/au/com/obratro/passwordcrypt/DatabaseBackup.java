@@ -19,12 +19,10 @@ import java.io.OutputStream;
  */
 class DatabaseBackup {
 
-    private static final String DB_NAME = "passwords.db";
-
     private final File database;
 
     DatabaseBackup(Context context) {
-        database = context.getDatabasePath(DB_NAME);
+        database = context.getDatabasePath(PasswordDbHelper.DB_NAME);
     }
 
     /**
@@ -35,7 +33,7 @@ class DatabaseBackup {
         if (folder == null || !database.exists()) {
             return "";
         }
-        File copy = new File(folder, DB_NAME);
+        File copy = new File(folder, PasswordDbHelper.DB_NAME);
         try (InputStream in = new FileInputStream(database)) {
             copyStream(in, copy);
         } catch (IOException e) {

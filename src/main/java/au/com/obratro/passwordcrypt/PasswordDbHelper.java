@@ -18,7 +18,7 @@ import java.util.Calendar;
  */
 class PasswordDbHelper extends SQLiteOpenHelper {
 
-    private static final String DB_NAME = "passwords.db";
+    static final String DB_NAME = "passwords.db";
     private static final String TABLE_ORG = "orgTable";
     private static final String ORG_KEY_ID = "_id";
     private static final String ORG_KEY_NAME = "orgName";
