@@ -32,14 +32,18 @@ public class OrgListActivityTest {
 
     private OrgListActivity list;
 
-    /** Unlocks the app, stores the organisations and opens the list the way List does. */
-    private OrgListActivity open(String... names) {
-        Intent intent = AppStart.listIntent("secret");
+    private static void store(String... names) {
         for (String name : names) {
             Organisation org = new Organisation(null);
             org.name = name;
             db().addOrganization(org);
         }
+    }
+
+    /** Unlocks the app, stores the organisations and opens the list the way List does. */
+    private OrgListActivity open(String... names) {
+        Intent intent = AppStart.listIntent("secret");
+        store(names);
         list = Robolectric.buildActivity(OrgListActivity.class, intent).setup().get();
         return list;
     }
@@ -65,11 +69,7 @@ public class OrgListActivityTest {
     @Test
     public void showsTheLiveOrganisationsSortedIgnoringCase() {
         Intent intent = AppStart.listIntent("secret");
-        for (String name : new String[]{"beta", "Gone", "Alpha", "gamma"}) {
-            Organisation org = new Organisation(null);
-            org.name = name;
-            db().addOrganization(org);
-        }
+        store("beta", "Gone", "Alpha", "gamma");
         db().getWritableDatabase().execSQL("UPDATE orgTable SET orgDeleteTime = 1 WHERE orgName = 'Gone'");
         list = Robolectric.buildActivity(OrgListActivity.class, intent).setup().get();
 
