@@ -231,16 +231,16 @@ public class OrgListActivity extends AppCompatActivity {
         }
 
         public void bindItem(final OrgAdapter.OrgViewHolder holder, final int position) {
-            // The position is read from the holder and captured by both listeners, so clicks act
-            // on the row index at bind time.
+            // The listeners read the holder's position when pressed: inserts move rows without
+            // binding them again.
             int correctedPosition = holder.getAdapterPosition();
 
             holder.org = (Organisation) displayedItems.get(correctedPosition);
             holder.nameText.setText(((Organisation) displayedItems.get(correctedPosition)).name);
             holder.detailText.setText(((Organisation) displayedItems.get(correctedPosition)).uuid);
 
-            holder.itemView.setOnClickListener(v -> onItemClicked(correctedPosition, holder, v));
-            holder.itemView.setOnLongClickListener(v -> onItemLongClicked(correctedPosition, v));
+            holder.itemView.setOnClickListener(v -> onItemClicked(holder.getAdapterPosition(), holder, v));
+            holder.itemView.setOnLongClickListener(v -> onItemLongClicked(holder.getAdapterPosition(), v));
         }
 
         @Override
@@ -385,9 +385,10 @@ public class OrgListActivity extends AppCompatActivity {
         Log.i("adapter remove", "Item: " + position + " - " + ((Organisation)adapter.displayedItems.get(position)).name);
         adapter.notifyItemRemoved(position);
         adapter.notifyItemRangeRemoved(position, adapter.displayedItems.size());
-        // When no filter is active this also removes the item from allItems, since both are the
-        // same list.
+        // allItems loses it too. When no filter is active both are the same list, so it is
+        // already gone.
         adapter.displayedItems.remove(position);
+        adapter.allItems.remove(org);
 
         PasswordDbHelper db = new PasswordDbHelper(this.getApplicationContext());
         db.deleteOrganization(org.id);
