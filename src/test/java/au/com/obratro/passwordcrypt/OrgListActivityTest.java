@@ -126,6 +126,28 @@ public class OrgListActivityTest {
     }
 
     @Test
+    public void deleteRemovesThePressedRowAfterAddsAndWhileSearching() throws InterruptedException {
+        open("Alpha", "gamma");
+        for (String name : new String[] {"delta", "Echo"}) {
+            list.findViewById(R.id.fabAdd).performClick();
+            answer(ShadowDialog.getLatestDialog(), R.id.new_org_name_edit, name);
+        }
+        assertEquals(Arrays.asList("Alpha", "delta", "Echo", "gamma"), names());
+
+        recycler().getChildAt(3).performLongClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Delete gamma", ((TextView) dialog.findViewById(R.id.delete_org_name_text)).getText().toString());
+        press(dialog, android.R.id.button1);
+        assertEquals(Arrays.asList("Alpha", "delta", "Echo"), names());
+
+        search("Ec", "Echo");
+        recycler().getChildAt(0).performLongClick();
+        press(ShadowDialog.getLatestDialog(), android.R.id.button1);
+        search("", "Alpha", "delta");
+        assertEquals(2, db().getOrganizations().size());
+    }
+
+    @Test
     public void tapOpensTheDetailScreen() {
         open("Alpha");
 
