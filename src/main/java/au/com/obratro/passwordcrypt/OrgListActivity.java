@@ -45,8 +45,8 @@ public class OrgListActivity extends AppCompatActivity {
     private boolean hasDetailPane;
 
     /**
-     * Zero is the initial value. onItemClicked refreshes the previous row's name only when this is
-     * nonzero.
+     * Zero is the initial value. onItemClicked refreshes the previous row's name once a row has been
+     * selected, the first row too.
      */
     private int selectedPosition = 0;
     private Organisation selectedOrg;
@@ -180,7 +180,7 @@ public class OrgListActivity extends AppCompatActivity {
 
         private void onItemClicked(int i, OrgViewHolder holder, View v) {
             if (hasDetailPane) {
-                if (selectedPosition != 0) {
+                if (selectedOrg != null) {
                     refreshName(selectedOrg, selectedPosition);
                 }
 
@@ -206,8 +206,8 @@ public class OrgListActivity extends AppCompatActivity {
 
         private boolean onItemLongClicked(int i, View v) {
             promptDelete((Organisation) displayedItems.get(i), i);
-            // False reports the long press as not consumed.
-            return false;
+            // True consumes the long press, so no click opens the organisation behind the dialog.
+            return true;
         }
 
         OrgAdapter(List orgs) {
@@ -384,7 +384,8 @@ public class OrgListActivity extends AppCompatActivity {
         // Logged before removal, while the index still points at the item.
         Log.i("adapter remove", "Item: " + position + " - " + ((Organisation)adapter.displayedItems.get(position)).name);
         adapter.notifyItemRemoved(position);
-        adapter.notifyItemRangeRemoved(position, adapter.displayedItems.size());
+        // The rows after it, which move up one place.
+        adapter.notifyItemRangeChanged(position, adapter.displayedItems.size() - position - 1);
         // allItems loses it too. When no filter is active both are the same list, so it is
         // already gone.
         adapter.displayedItems.remove(position);

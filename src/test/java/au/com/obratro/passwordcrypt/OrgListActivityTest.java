@@ -107,6 +107,13 @@ public class OrgListActivityTest {
     @Test
     public void deleteAsksAndRemovesOnlyOnOk() {
         open("Alpha", "Beta", "Gamma");
+        int[] removed = {0};
+        recycler().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] += itemCount;
+            }
+        });
 
         recycler().getChildAt(1).performLongClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -117,6 +124,7 @@ public class OrgListActivityTest {
         recycler().getChildAt(1).performLongClick();
         press(ShadowDialog.getLatestDialog(), android.R.id.button1);
         assertEquals(Arrays.asList("Alpha", "Gamma"), names());
+        assertEquals(1, removed[0]);
         assertEquals(2, db().getOrganizations().size());
 
         // The rows after the removed one answer for their new places.
