@@ -162,34 +162,40 @@ class PasswordDbHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        ContentValues cvDataString = new ContentValues();
-        cvDataString.put(TEST_KEY_STRING, newVerifier);
-        // No where clause, so every verifier row is replaced.
-        db.update(TABLE_TEST, cvDataString, null, null);
+        // One transaction: if this stops partway, the verifier and every row stay under the old key.
+        db.beginTransaction();
+        try {
+            ContentValues cvDataString = new ContentValues();
+            cvDataString.put(TEST_KEY_STRING, newVerifier);
+            // No where clause, so every verifier row is replaced.
+            db.update(TABLE_TEST, cvDataString, null, null);
 
-        // re-encrypt
-        // iterate over the passwords table
-        Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_PWD, null);
-        cursor.moveToFirst();
-        while (!cursor.isAfterLast()) {
-            // decryption using oldkey
-            String decrypted = bytesToString(encryption.decryptBytes(encryption.deriveKey(oldKey),cursor.getBlob(cursor.getColumnIndex(PWD_KEY_PSWD))));
+            // re-encrypt
+            // iterate over the passwords table
+            Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_PWD, null);
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                // decryption using oldkey
+                String decrypted = bytesToString(encryption.decryptBytes(encryption.deriveKey(oldKey),cursor.getBlob(cursor.getColumnIndex(PWD_KEY_PSWD))));
 
-            // encryption using newkey
-            String idValue = cursor.getString(cursor.getColumnIndex(PWD_KEY_ID));
-            String[] whereArgs = new String[]{idValue};
-            // getBytes uses the platform default charset, which is UTF-8 on Android, matching
-            // bytesToString.
-            byte[] encrypted = encryption.encryptBytes(encryption.deriveKey(newKey), decrypted.getBytes());
+                // encryption using newkey
+                String idValue = cursor.getString(cursor.getColumnIndex(PWD_KEY_ID));
+                String[] whereArgs = new String[]{idValue};
+                // getBytes uses the platform default charset, which is UTF-8 on Android, matching
+                // bytesToString.
+                byte[] encrypted = encryption.encryptBytes(encryption.deriveKey(newKey), decrypted.getBytes());
 
-            ContentValues cv = new ContentValues();
-            cv.put(PWD_KEY_PSWD, encrypted);
-            db.update(TABLE_PWD,cv, PWD_KEY_ID + "=?", whereArgs);
+                ContentValues cv = new ContentValues();
+                cv.put(PWD_KEY_PSWD, encrypted);
+                db.update(TABLE_PWD,cv, PWD_KEY_ID + "=?", whereArgs);
 
-            cursor.moveToNext();
+                cursor.moveToNext();
+            }
+            cursor.close();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-
-        cursor.close();
     }
 
     boolean deleteOrganization(String id) {

@@ -2,6 +2,7 @@ package au.com.obratro.passwordcrypt;
 
 import static au.com.obratro.passwordcrypt.AppStart.db;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -38,6 +39,19 @@ public class PasswordDbHelperTest {
         assertEquals(entry.id, row.id);
         assertEquals("Card", row.type);
         assertTrue(row.hasPswd && row.lastUsed > 0);
+    }
+
+    @Test
+    public void aReencryptionThatFailsPartwayChangesNothing() {
+        PasswordDbHelper db = db();
+        db.getWritableDatabase().execSQL("INSERT INTO encTestTable (dataString) VALUES ('sealed')");
+        PasswordEntry unreadable = new PasswordEntry();
+        unreadable.organisationId = "7";
+        db.addPassword(unreadable);
+
+        assertThrows(NullPointerException.class, () -> db.reencryptAll("old", "new"));
+
+        assertEquals("sealed", db().getStoredVerifier());
     }
 
     @Test
