@@ -150,7 +150,7 @@ class PasswordAdapter extends RecyclerView.Adapter {
         byte[] encryptedPassword = ((PasswordEntry) entries.get(adapterPosition)).encryptedPassword;
         long lastTime = ((PasswordEntry) entries.get(adapterPosition)).lastUsed;
         long curTime = Calendar.getInstance().getTimeInMillis();
-        long timeSinceUse = ((curTime-lastTime)/75600000L);
+        long timeSinceUse = ((curTime-lastTime)/86400000L);
 
         if (isMasked) xStr="******"; else {
             byte[] sbytes = this.cipher.decryptBytes(this.cipher.deriveKey(this.fragment.mainPassword),encryptedPassword);

@@ -151,7 +151,7 @@ public class PasswordDetailFragmentTest {
     @Test
     public void theLightTurnsRedOnceTheStoredTimeIsOld() {
         Intent intent = detailIntent("Card", "Login");
-        long old = System.currentTimeMillis() - 183 * 75600000L;
+        long old = System.currentTimeMillis() - 183 * 86400000L;
         db().getWritableDatabase().execSQL("UPDATE pwdTable SET pwdAddTime = ? WHERE pwdType = 'Card'", new Object[]{old});
         detail = Robolectric.buildActivity(OrgDetailActivity.class, intent).setup().get();
         types();
