@@ -121,7 +121,7 @@ public class PasswordActivity extends AppCompatActivity {
 
         String verifier = encryption.decryptString(encryption.deriveKey(password), entry);
 
-        return (verifier.equals(password));
+        return (password.equals(verifier));
     }
 
     private boolean hasPermission(String permission) {
@@ -389,7 +389,7 @@ public class PasswordActivity extends AppCompatActivity {
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         }
     }
 
@@ -473,7 +473,8 @@ public class PasswordActivity extends AppCompatActivity {
         // The same button toggles: with no password it prompts, otherwise it locks and forgets the
         // password.
         if ((password == null) || (password.equals(""))) {
-            // password not entered
+            // password not entered; with none stored yet, a new one is asked for
+            newPasswordMode = getStoredVerifier().equals("not-exist");
             showEnterPasswordDialog(newPasswordMode);
         }
         else {

@@ -50,7 +50,7 @@ class PasswordCipher {
     }
 
     String decryptString(SecretKey key, String cipherText) {
-        String plainText = "";
+        String plainText = null;
         try {
             Cipher cipher = Cipher.getInstance(transformation);
             String ivHex = cipherText.substring(0, ivLength*2);
@@ -104,6 +104,7 @@ class PasswordCipher {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("ContentValues", "unable to encryptString");
+            ivhex = "";
         }
         return (ivhex+cipherText);
     }

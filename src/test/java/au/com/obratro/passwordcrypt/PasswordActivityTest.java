@@ -58,6 +58,11 @@ public class PasswordActivityTest {
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.appPassword2).getVisibility());
         assertLocked(activity);
+
+        // Dismissed, it comes back from the unlock button still asking for a new password.
+        dialog.cancel();
+        activity.findViewById(R.id.login_button).performClick();
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.appPassword2).getVisibility());
     }
 
     @Test
@@ -127,6 +132,10 @@ public class PasswordActivityTest {
 
         activity.findViewById(R.id.password_change).performClick();
         answer(ShadowDialog.getLatestDialog(), R.id.appPasswordExisting, "wrong", R.id.appPassword, "new", R.id.appPassword2, "new");
+        assertEquals("Incorrect password", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.password_change).performClick();
+        answer(ShadowDialog.getLatestDialog(), R.id.appPasswordExisting, "", R.id.appPassword, "new", R.id.appPassword2, "new");
         assertEquals("Incorrect password", ShadowToast.getTextOfLatestToast());
         assertEquals(verifier, db().getStoredVerifier());
     }

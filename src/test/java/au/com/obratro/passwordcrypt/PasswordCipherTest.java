@@ -11,7 +11,10 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class PasswordCipherTest {
 
     private static final byte[] SECRET = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
@@ -25,6 +28,7 @@ public class PasswordCipherTest {
         assertTrue(hex.matches("[0-9a-f]{64}"));
         assertNotEquals(hex, cipher.encryptString(key, "pässword"));
         assertEquals("pässword", cipher.decryptString(key, hex));
+        assertEquals("", cipher.encryptString(null, "pässword"));
 
         byte[] plain = "hunter2".getBytes(StandardCharsets.UTF_8);
         byte[] sealed = cipher.encryptBytes(key, plain);
