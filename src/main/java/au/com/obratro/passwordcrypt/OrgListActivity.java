@@ -314,7 +314,7 @@ public class OrgListActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 // The result is a new list, so displayedItems no longer shares an instance with
                 // allItems. insertSorted relies on this, detecting an active filter by the size
                 // difference.

@@ -105,11 +105,11 @@ class PasswordAdapter extends RecyclerView.Adapter {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.requireContext());
 
         SecretKey key = crypt.deriveKey(fragment.mainPassword);
-        String instPassword = fragment.decodeUtf8(crypt.decryptBytes(key,tEntry.encryptedPassword));
+        String storedPassword = fragment.decodeUtf8(crypt.decryptBytes(key,tEntry.encryptedPassword));
 
         typeET.setText(tEntry.type);
         unameET.setText(tEntry.uname);
-        passwordET.setText(instPassword);
+        passwordET.setText(storedPassword);
         title.setText(fragment.getString(R.string.update_password));
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setPositiveButton(fragment.getString(android.R.string.ok), (dialog, id) -> saveEdit(tEntry,typeET, unameET,crypt,passwordET,dialog,id))
@@ -145,22 +145,22 @@ class PasswordAdapter extends RecyclerView.Adapter {
         // Use the holder's current position rather than the bound position parameter
         final int adapterPosition = holder.getAdapterPosition();
 
-        String xStr;
+        String shownPassword;
         boolean isMasked = ((PasswordEntry) entries.get(adapterPosition)).masked;
         byte[] encryptedPassword = ((PasswordEntry) entries.get(adapterPosition)).encryptedPassword;
         long lastTime = ((PasswordEntry) entries.get(adapterPosition)).lastUsed;
         long curTime = Calendar.getInstance().getTimeInMillis();
         long timeSinceUse = ((curTime-lastTime)/86400000L);
 
-        if (isMasked) xStr="******"; else {
-            byte[] sbytes = this.cipher.decryptBytes(this.cipher.deriveKey(this.fragment.mainPassword),encryptedPassword);
-            xStr = this.fragment.decodeUtf8(sbytes) ;
+        if (isMasked) shownPassword="******"; else {
+            byte[] decrypted = this.cipher.decryptBytes(this.cipher.deriveKey(this.fragment.mainPassword),encryptedPassword);
+            shownPassword = this.fragment.decodeUtf8(decrypted) ;
         }
 
         holder.entry = (PasswordEntry) entries.get(adapterPosition);
         holder.typeText.setText(((PasswordEntry) entries.get(adapterPosition)).type);
         holder.unameText.setText(((PasswordEntry) entries.get(adapterPosition)).uname);
-        holder.passwordText.setText(xStr);
+        holder.passwordText.setText(shownPassword);
         holder.lastUsedIcon.setImageResource(R.drawable.ic_light_green);
 
         if (holder.unameText.getText().equals("")) holder.unameText.setVisibility(View.GONE); else holder.unameText.setVisibility(View.VISIBLE);

@@ -76,8 +76,8 @@ class PasswordDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    private String bytesToString (byte[] encrypted) {
-        return new String(encrypted, StandardCharsets.UTF_8);
+    private String bytesToString (byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8);
 
     }
 
@@ -153,12 +153,12 @@ class PasswordDbHelper extends SQLiteOpenHelper {
         return rowID;
     }
 
-    void reencryptAll(String oldKey, String newKey) {
+    void reencryptAll(String oldPassword, String newPassword) {
         PasswordCipher encryption = new PasswordCipher("AES/CBC/PKCS5Padding", 256);
 
         // The new verifier is the new password encrypted under its own derived key, matching
         // saveVerifier.
-        String newVerifier = encryption.encryptString(encryption.deriveKey(newKey), newKey);
+        String newVerifier = encryption.encryptString(encryption.deriveKey(newPassword), newPassword);
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -175,15 +175,15 @@ class PasswordDbHelper extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_PWD, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                // decryption using oldkey
-                String decrypted = bytesToString(encryption.decryptBytes(encryption.deriveKey(oldKey),cursor.getBlob(cursor.getColumnIndex(PWD_KEY_PSWD))));
+                // decryption using the old password
+                String decrypted = bytesToString(encryption.decryptBytes(encryption.deriveKey(oldPassword),cursor.getBlob(cursor.getColumnIndex(PWD_KEY_PSWD))));
 
-                // encryption using newkey
+                // encryption using the new password
                 String idValue = cursor.getString(cursor.getColumnIndex(PWD_KEY_ID));
                 String[] whereArgs = new String[]{idValue};
                 // getBytes uses the platform default charset, which is UTF-8 on Android, matching
                 // bytesToString.
-                byte[] encrypted = encryption.encryptBytes(encryption.deriveKey(newKey), decrypted.getBytes());
+                byte[] encrypted = encryption.encryptBytes(encryption.deriveKey(newPassword), decrypted.getBytes());
 
                 ContentValues cv = new ContentValues();
                 cv.put(PWD_KEY_PSWD, encrypted);

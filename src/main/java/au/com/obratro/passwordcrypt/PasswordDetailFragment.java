@@ -170,7 +170,7 @@ public class PasswordDetailFragment extends Fragment {
         try {
             decryptedPassword = new String(utf8,StandardCharsets.UTF_8);
         }
-        catch (NullPointerException echildBar) {
+        catch (NullPointerException e) {
         //  nada
         }
         return decryptedPassword;
