@@ -54,7 +54,7 @@ public class OrgDetailActivity extends AppCompatActivity {
             mainPassword = extras.getString("main_password");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar_layout);
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);
 
         // On recreation the fragment manager restores the existing fragment, so adding another

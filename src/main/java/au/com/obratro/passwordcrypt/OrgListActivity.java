@@ -61,7 +61,7 @@ public class OrgListActivity extends AppCompatActivity {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View promptView = layoutInflater.inflate(R.layout.add_new_org, null, false);
 
-        final EditText newName = (EditText) promptView.findViewById(R.id.new_org_name_edit);
+        final EditText newName = promptView.findViewById(R.id.new_org_name_edit);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptView);
@@ -257,8 +257,8 @@ public class OrgListActivity extends AppCompatActivity {
             OrgViewHolder(View view) {
                 super(view);
                 itemView = view;
-                nameText = (TextView) view.findViewById(R.id.id);
-                detailText = (TextView) view.findViewById(R.id.content);
+                nameText = view.findViewById(R.id.id);
+                detailText = view.findViewById(R.id.content);
             }
 
             @Override
@@ -366,7 +366,7 @@ public class OrgListActivity extends AppCompatActivity {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View promptView = layoutInflater.inflate(R.layout.delete_org, null, false);
 
-        final TextView orgName = (TextView) promptView.findViewById(R.id.delete_org_name_text);
+        final TextView orgName = promptView.findViewById(R.id.delete_org_name_text);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         orgName.setText(getString(R.string.confirm_delete) + " " + org.name);
@@ -440,14 +440,14 @@ public class OrgListActivity extends AppCompatActivity {
             mainPassword = extras.getString("main_password");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_list);
+        Toolbar toolbar = findViewById(R.id.toolbar_list);
         toolbar.setTitle(getTitle());
         toolbar.setNavigationOnClickListener(this::onToolbarNavigate);
 
         setupRecyclerView();
         setupSearch();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabAdd);
+        FloatingActionButton fab = findViewById(R.id.fabAdd);
         fab.setOnClickListener(this::onAddClicked);
 
         // Only the two-pane layout contains this container.

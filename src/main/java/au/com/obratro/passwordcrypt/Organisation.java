@@ -20,7 +20,6 @@ class Organisation {
             this.id = copyFrom.id;
             this.uuid = copyFrom.uuid;
             this.key = copyFrom.key;
-            uuid = copyFrom.uuid;
             notes = copyFrom.notes;
             login = copyFrom.login;
         }

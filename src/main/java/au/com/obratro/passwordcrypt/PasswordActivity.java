@@ -129,7 +129,7 @@ public class PasswordActivity extends AppCompatActivity {
     }
 
     private String getStoredVerifier() {
-        PasswordDbHelper pdb = new PasswordDbHelper((getBaseContext()));
+        PasswordDbHelper pdb = new PasswordDbHelper(getBaseContext());
 
         String entry = pdb.getStoredVerifier();
         pdb.close();
@@ -302,11 +302,10 @@ public class PasswordActivity extends AppCompatActivity {
         btnList.setVisibility(View.GONE);
 
         loginParams.removeRule(RelativeLayout.RIGHT_OF);
-        // -1 is RelativeLayout.TRUE, used for rules that take no anchor view.
-        loginParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        loginParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         btnUnlock.setLayoutParams(loginParams);
 
-        restoreParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        restoreParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         restoreParams.removeRule(RelativeLayout.RIGHT_OF);
         // Puts the restore button under the centred login button, undoing the unlocked layout.
         restoreParams.addRule(RelativeLayout.BELOW, R.id.login_button);

@@ -90,7 +90,6 @@ class PasswordAdapter extends RecyclerView.Adapter {
         dialog.cancel();
     }
     private void showEditDialog(PasswordEntry thisEntry) {
-        PasswordEntry tEntry = thisEntry;
         PasswordCipher crypt = new PasswordCipher("AES/CBC/PKCS5Padding",256);
         LayoutInflater li = LayoutInflater.from(this.fragment.requireContext());
         TextView title ;
@@ -105,14 +104,14 @@ class PasswordAdapter extends RecyclerView.Adapter {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.requireContext());
 
         SecretKey key = crypt.deriveKey(fragment.mainPassword);
-        String storedPassword = fragment.decodeUtf8(crypt.decryptBytes(key,tEntry.encryptedPassword));
+        String storedPassword = fragment.decodeUtf8(crypt.decryptBytes(key,thisEntry.encryptedPassword));
 
-        typeET.setText(tEntry.type);
-        unameET.setText(tEntry.uname);
+        typeET.setText(thisEntry.type);
+        unameET.setText(thisEntry.uname);
         passwordET.setText(storedPassword);
         title.setText(fragment.getString(R.string.update_password));
         alertDialogBuilder.setView(promptsView);
-        alertDialogBuilder.setPositiveButton(fragment.getString(android.R.string.ok), (dialog, id) -> saveEdit(tEntry,typeET, unameET,crypt,passwordET,dialog,id))
+        alertDialogBuilder.setPositiveButton(fragment.getString(android.R.string.ok), (dialog, id) -> saveEdit(thisEntry,typeET, unameET,crypt,passwordET,dialog,id))
                 .setNegativeButton(fragment.getString(android.R.string.cancel), (dialog, id) -> dismissDialog(dialog, id));
         alertDialogBuilder.create();
         alertDialogBuilder.show();

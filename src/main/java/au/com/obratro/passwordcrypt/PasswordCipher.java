@@ -76,8 +76,7 @@ class PasswordCipher {
         try {
             byte[] randBytes = randomBytes(ivLength);
             iv = new IvParameterSpec(randBytes);
-            Cipher cipher = null;
-            cipher = Cipher.getInstance(transformation);
+            Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(Cipher.ENCRYPT_MODE, secret, iv);
             byte[] encryptedMsg = cipher.doFinal(msg);
             cipherText = new byte[randBytes.length + encryptedMsg.length];
