@@ -72,7 +72,7 @@ class DatabaseBackup {
     private static boolean hasAppTables(File file) {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name IN (?, ?, ?)",
-                     new String[]{"orgTable", "pwdTable", "encTestTable"})) {
+                     new String[]{PasswordDbHelper.TABLE_ORG, PasswordDbHelper.TABLE_PWD, PasswordDbHelper.TABLE_TEST})) {
             return cursor.getCount() == 3;
         }
     }

@@ -19,7 +19,7 @@ import java.util.Calendar;
 class PasswordDbHelper extends SQLiteOpenHelper {
 
     static final String DB_NAME = "passwords.db";
-    private static final String TABLE_ORG = "orgTable";
+    static final String TABLE_ORG = "orgTable";
     private static final String ORG_KEY_ID = "_id";
     private static final String ORG_KEY_NAME = "orgName";
     private static final String ORG_KEY_WEBSITE = "orgWebsite";
@@ -28,7 +28,7 @@ class PasswordDbHelper extends SQLiteOpenHelper {
     private static final String ORG_KEY_ADDTIME = "orgAddTime";
     private static final String ORG_KEY_DELETETIME = "orgDeleteTime";
 
-    private static final String TABLE_PWD = "pwdTable";
+    static final String TABLE_PWD = "pwdTable";
     private static final String PWD_KEY_ID = "_id";
     private static final String PWD_KEY_TYPE = "pwdType";
     private static final String PWD_KEY_PSWD = "password";
@@ -38,7 +38,7 @@ class PasswordDbHelper extends SQLiteOpenHelper {
     private static final String PWD_KEY_ADDTIME = "pwdAddTime";
     private static final String PWD_KEY_DELETETIME = "pwdDeleteTime";
 
-    private static final String TABLE_TEST = "encTestTable";
+    static final String TABLE_TEST = "encTestTable";
     private static final String TEST_KEY_ID = "_id";
     private static final String TEST_KEY_STRING = "dataString";
     private static final String TEST_KEY_FORGET_TIME = "forgetTime";
